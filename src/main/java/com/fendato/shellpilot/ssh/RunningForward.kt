@@ -1,0 +1,10 @@
+package com.fendato.shellpilot.ssh
+
+import com.fendato.shellpilot.data.ForwardRule
+import java.io.Closeable
+
+/** Keeps the active forward's handle together with the rule that owns it. */
+private data class RunningForward(
+    val rule: ForwardRule,
+    val handle: Closeable,
+)

@@ -1,0 +1,1 @@
+package com.fendato.shellpilot.ui.home

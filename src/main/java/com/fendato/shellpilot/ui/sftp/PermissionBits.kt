@@ -1,0 +1,7 @@
+package com.fendato.shellpilot.ui.sftp
+
+import net.schmizz.sshj.sftp.SFTPClient
+
+/** Permission bits of the entry (0–4095). */
+private suspend fun SFTPClient.permissionBits(entry: SftpEntry): Int =
+    mode(entry.path).permissionsMask and 0xFFF
