@@ -49,9 +49,9 @@ internal class MainContentLambda(
     val showAddDialog: MutableState<Boolean>,
     val manageInitialTab: MutableIntState,
     val snippetsFromTerminal: MutableState<Boolean>,
-    val pendingPagerPage: MutableState<Int>,
+    val pendingPagerPage: MutableState<Int?>,
     val pingHost: MutableState<String?>,
-    val pingReturnRoute: MutableState<Route?>,
+    val pingReturnRoute: MutableState<Route>,
     val pendingTerminalCommand: MutableState<Pair<Long, String>?>
 ) {
     @Composable
@@ -258,7 +258,7 @@ internal class MainContentLambda(
         tabs: State<List<ActiveSshSession>>,
         terminalInitialPage: MutableIntState,
         route: MutableState<Route>,
-        pendingPagerPage: MutableState<Int>,
+        pendingPagerPage: MutableState<Int?>,
         eventLogViewModel: EventLogViewModel,
         context: Context,
         scope: CoroutineScope,
@@ -288,16 +288,16 @@ internal class MainContentLambda(
                 // unchanged. connectTo gets currentServer and the password prompt state to carry
                 // on from there.
                 pendingPagerPage.value = 1
-                connectTo(
-                    target,
+                OnCreateContent.connectTo(
                     eventLogViewModel,
                     context,
                     scope,
+                    currentServer,
                     listViewModel,
                     terminalViewModel,
                     pwPromptForceNew,
                     pwPromptServer,
-                    currentServer,
+                    target,
                 )
             }
         } else {

@@ -41,6 +41,7 @@ import com.fendato.shellpilot.ui.cloudcone.CloudConeScreen
 import com.fendato.shellpilot.ui.events.EventLogViewModel
 import com.fendato.shellpilot.ui.home.ManageConnectionsScreen
 import com.fendato.shellpilot.ui.home.ServerCardPerfViewModel
+import com.fendato.shellpilot.ui.home.runSetServers
 import com.fendato.shellpilot.ui.ping.PingScreen
 import com.fendato.shellpilot.ui.services.ServiceLogScreen
 import com.fendato.shellpilot.ui.services.ServiceManagerScreen
@@ -110,7 +111,7 @@ class OnCreateContent(
         val activeTab = tabs.value.firstOrNull { it.id == activeTabId.value }
 
         // 探活仅在首页可见时进行，离开首页即停
-        LaunchedEffect(servers.value) { cardPerfVm.pairServers(servers.value) }
+        LaunchedEffect(servers.value) { cardPerfVm.runSetServers(servers.value) }
         val isHome = route.value == Route.Home
         // Keyed on isHome. Leaving Home disposes the effect and calls onHidden, and coming back
         // calls onVisible. Off Home the effect starts without calling onVisible, but disposing it
@@ -136,9 +137,9 @@ class OnCreateContent(
                         eventLogVm.log(sv.name, context.getString(R.string.main_event_connected))
                         // The last-connected time and forward restore run only when a current
                         // server is known.
-                        lastConnectedStore.markNow(sv.id)
+                        lastConnectedStore.record(sv.id)
                         // 自动恢复已保存的端口转发
-                        fwdVm.restore(sv.id, s.manager)
+                        fwdVm.autoStart(sv.id)
                     }
                     // 若有等待连接后发送的命令且匹配当前 server，发送到终端
                     pendingTerminalCommand.value?.let { (id, cmd) ->
@@ -224,7 +225,7 @@ class OnCreateContent(
                             initialPage = terminalInitialPage.intValue,
                             tabs = tabs.value.map { TerminalTabInfo(it.id, it.server.name) },
                             activeTabId = activeTabId.value,
-                            onSelectTab = { id ->
+                            onSwitchTab = { id ->
                                 termVm.switchTab(id)
                                 currentServer.value = tabs.value.firstOrNull { it.id == id }?.server
                             },
@@ -242,7 +243,7 @@ class OnCreateContent(
                             onAddTab = {
                                 if (servers.value.isEmpty()) showAddDialog.value = true else showTabServerPicker.value = true
                             },
-                            onGoHome = { route.value = Route.Home },
+                            onBack = { route.value = Route.Home },
                             onDisconnect = {
                                 termVm.closeActiveTab()
                                 if (termVm.tabs.value.isEmpty()) {
@@ -259,11 +260,11 @@ class OnCreateContent(
                                     connectTo(eventLogVm, context, scope, currentServer, vm, termVm, pwPromptForceNew, pwPromptServer, server)
                                 }
                             },
-                            onSnippets = {
+                            onOpenSnippets = {
                                 snippetsFromTerminal.value = true
                                 route.value = Route.Snippets
                             },
-                            onSettings = { route.value = Route.Settings },
+                            onOpenSettings = { route.value = Route.Settings },
                         )
                     }
                 }
@@ -299,7 +300,7 @@ class OnCreateContent(
                     )
                 }
                 Route.Ping -> {
-                    PingScreen(targetHost = pingHost.value, onBack = { route.value = pingReturnRoute.value })
+                    PingScreen(initialHost = pingHost.value, onBack = { route.value = pingReturnRoute.value })
                 }
                 Route.Services -> {
                     ServiceManagerScreen(
@@ -318,9 +319,9 @@ class OnCreateContent(
                     if (target != null) {
                         ServiceLogScreen(
                             server = target.first,
-                            service = target.second,
+                            unit = target.second,
                             onBack = { route.value = Route.Services },
-                            onSettings = { route.value = Route.Settings },
+                            onOpenSettings = { route.value = Route.Settings },
                         )
                     } else route.value = Route.Services // 中间一帧，保持路由定义
                 }
@@ -328,7 +329,7 @@ class OnCreateContent(
                     PlaceholderScreen(title = placeholderTitle.value, onBack = { route.value = Route.Home })
                 }
                 Route.CloudCone -> {
-                    CloudConeScreen(onBack = { route.value = Route.Home }, onSettings = { route.value = Route.Settings })
+                    CloudConeScreen(onBack = { route.value = Route.Home }, onOpenSettings = { route.value = Route.Settings })
                 }
                 else -> {} // 其余路由在 TabRoutes 分支处理
             }
@@ -432,7 +433,7 @@ class OnCreateContent(
 
     companion object {
         /** 建立到指定服务器的连接（含事件日志），供各入口复用 */
-        private fun connectTo(
+        internal fun connectTo(
             eventLogVm: EventLogViewModel,
             context: Context,
             scope: CoroutineScope,

@@ -375,7 +375,7 @@ object ConfigBackup {
                     port = bs.port,
                     username = bs.username,
                     authType = bs.authType,
-                    credentialKey = "",
+                    credential = "",
                     identityId = identityId,
                     sortOrder = bs.sortOrder,
                 ))

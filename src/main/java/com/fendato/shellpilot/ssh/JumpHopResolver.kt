@@ -32,7 +32,7 @@ object JumpHopResolver {
                     )
                 // Key hops carry an empty password rather than null, while password hops below set
                 // both key fields to null.
-                JumpHop(jump = jump, password = "", privateKeyPem = pem, passphrase = pass)
+                JumpHop(server = jump, password = "", keyPem = pem, keyPassphrase = pass)
             }
             else -> {
                 val pst = PasswordStore(app)
@@ -41,7 +41,7 @@ object JumpHopResolver {
                         "Jump host ${jump.name}: no saved password. " +
                             "Connect to it once and remember the credentials first."
                     )
-                JumpHop(jump = jump, password = pass, privateKeyPem = null, passphrase = null)
+                JumpHop(server = jump, password = pass, keyPem = null, keyPassphrase = null)
             }
         }
     }

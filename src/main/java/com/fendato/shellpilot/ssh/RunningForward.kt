@@ -4,7 +4,7 @@ import com.fendato.shellpilot.data.ForwardRule
 import java.io.Closeable
 
 /** Keeps the active forward's handle together with the rule that owns it. */
-private data class RunningForward(
+internal data class RunningForward(
     val rule: ForwardRule,
     val handle: Closeable,
 )

@@ -24,6 +24,11 @@ class ShellSession(
         runCatching { session.close() }
     }
 
+    /** 通知远端伪终端窗口尺寸变化 */
+    fun resize(cols: Int, rows: Int) {
+        runCatching { shell.changeWindowDimensions(cols, rows, 0, 0) }
+    }
+
     @Throws(IOException::class)
     fun sendCommand(command: String) {
         // A trailing newline makes the shell run the line, so "ls" is sent as "ls\n".

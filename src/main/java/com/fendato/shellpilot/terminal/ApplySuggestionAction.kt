@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Fixed at construction: both focus requesters and the shared state holders. Each call supplies
  * only the chosen suggestion.
  */
-private class ApplySuggestionAction(
+internal class ApplySuggestionAction(
     private val composeBarFocusRequester: FocusRequester,
     private val focusRequester: FocusRequester,
     private val composeBarFocused: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private class ApplySuggestionAction(
     private val directLineKnown: MutableState<Boolean>,
     private val directLine: MutableState<String>,
     private val bridge: TerminalBridge,
-) : (suggestion: String) -> Unit {
+) : (String) -> Unit {
     override fun invoke(suggestion: String) {
         // Named arguments matter here because several parameters share one type and could be
         // swapped silently.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the state holders, not their values, so handleDelete sees current ones.
  */
-private class HandleDeleteAction(
+internal class HandleDeleteAction(
     private val bridge: TerminalBridge,
     private val directLineKnown: MutableState<Boolean>,
     private val directLine: MutableState<String>,

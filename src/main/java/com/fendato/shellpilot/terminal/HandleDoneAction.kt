@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps the state holders themselves, so each invoke works on current values rather than values
  * captured at construction.
  */
-private class HandleDoneAction(
+internal class HandleDoneAction(
     private val directLineKnown: MutableState<Boolean>,
     private val connected: State<Boolean>,
     private val directLine: MutableState<String>,

@@ -2,7 +2,7 @@ package com.fendato.shellpilot.terminal
 
 import androidx.compose.runtime.MutableState
 
-private class HistoryDownAction(
+internal class HistoryDownAction(
     private val historyIndex: MutableState<Int>,
     private val composeHistory: MutableState<List<String>>,
     private val historyDraft: MutableState<String>,

@@ -2,7 +2,7 @@ package com.fendato.shellpilot.terminal
 
 import androidx.compose.runtime.MutableState
 
-private class HistoryUpAction(
+internal class HistoryUpAction(
     private val composeHistory: MutableState<List<String>>,
     private val historyIndex: MutableState<Int>,
     private val composeText: MutableState<String>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Keeps the state holders themselves, so every send sees current text, history and line state.
  */
-private class SendComposeAction(
+internal class SendComposeAction(
     private val bridge: TerminalBridge,
     private val connected: State<Boolean>,
     private val composeText: MutableState<String>,

@@ -13,13 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-sealed class ToggleResult {
-    object Started : ToggleResult()
-    object Stopped : ToggleResult()
-    data class Failed(val message: String) : ToggleResult()
-    data class NeedConnect(val serverId: Long) : ToggleResult()
-}
-
 class ForwardViewModel(app: Application) : AndroidViewModel(app) {
 
     private val ruleDao = ShellPilotDatabase.get(app).forwardRuleDao()

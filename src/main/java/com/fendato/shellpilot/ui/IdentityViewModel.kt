@@ -68,8 +68,8 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
                 name = name.ifBlank { defaultName(parsed.type, parsed.fingerprint) },
                 type = parsed.type,
                 fingerprint = parsed.fingerprint,
-                publicKeyLine = parsed.publicKeyLine,
-                comment = comment,
+                publicKey = parsed.publicKeyLine,
+                comment = comment.orEmpty(),
                 createdAt = System.currentTimeMillis(),
             )
             // The key is stored under the id that the insert returns, so the row must exist before
@@ -97,8 +97,8 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
                     name = name.ifBlank { defaultName("ed25519", gen.fingerprint) },
                     type = "ed25519",
                     fingerprint = gen.fingerprint,
-                    publicKeyLine = gen.publicKeyLine,
-                    comment = comment,
+                    publicKey = gen.publicKeyLine,
+                    comment = comment.orEmpty(),
                     createdAt = System.currentTimeMillis(),
                 )
                 val id = identityDao.insert(identity)
@@ -172,7 +172,7 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
                 name = srvName,
                 type = parsed.type,
                 fingerprint = parsed.fingerprint,
-                publicKeyLine = parsed.publicKeyLine,
+                publicKey = parsed.publicKeyLine,
                 comment = getApplication<Application>().getString(R.string.home_claim_imported_comment, srvName),
                 createdAt = System.currentTimeMillis(),
             )

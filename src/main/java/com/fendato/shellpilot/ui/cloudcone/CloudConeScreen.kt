@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -44,7 +45,7 @@ import com.fendato.shellpilot.cloudcone.CloudConeInfo
 import com.fendato.shellpilot.cloudcone.CloudConeViewModel
 import com.fendato.shellpilot.ui.common.EmptyState
 import com.fendato.shellpilot.ui.icons.ShellPilotIcons
-import com.fendato.shellpilot.ui.theme.MonoDataStyle
+import com.fendato.shellpilot.ui.theme.monoDataStyle
 import com.fendato.shellpilot.ui.theme.appBackground
 import com.fendato.shellpilot.ui.theme.onSurfaceTertiary
 
@@ -75,7 +76,7 @@ fun CloudConeScreen(
                 actions = {
                     IconButton(onClick = { vm.refresh() }) {
                         Icon(
-                            ShellPilotIcons.refresh,
+                            painterResource(ShellPilotIcons.refresh),
                             contentDescription = stringResource(R.string.cloudcone_refresh)
                         )
                     }
@@ -105,16 +106,16 @@ fun CloudConeScreen(
                     icon = ShellPilotIcons.server,
                     title = stringResource(R.string.cloudcone_not_configured_title),
                     description = stringResource(R.string.cloudcone_not_configured_desc),
-                    primaryAction = stringResource(R.string.cloudcone_go_settings),
-                    onPrimaryClick = onOpenSettings
+                    actionLabel = stringResource(R.string.cloudcone_go_settings),
+                    onAction = onOpenSettings
                 )
                 state.instanceId == null -> {
                     EmptyState(
                         icon = ShellPilotIcons.server,
                         title = stringResource(R.string.cloudcone_no_instance_title),
                         description = stringResource(R.string.cloudcone_no_instance_desc),
-                        primaryAction = stringResource(R.string.cloudcone_discover),
-                        onPrimaryClick = { vm.discover() }
+                        actionLabel = stringResource(R.string.cloudcone_discover),
+                        onAction = { vm.discover() }
                     )
                     // Shown beside the discover action so wrong credentials can be changed when no
                     // instance is found.
@@ -253,7 +254,7 @@ private fun InfoCard(info: CloudConeInfo) {
                 Text(
                     text = stringResource(R.string.cloudcone_bandwidth_used, used, total),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MonoDataStyle
+                    style = monoDataStyle
                 )
                 // Without a percent, only the used/total text is shown. The bar above still
                 // renders, but empty.
@@ -261,7 +262,7 @@ private fun InfoCard(info: CloudConeInfo) {
                     Text(
                         text = "${percent.toInt()}%",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MonoDataStyle
+                        style = monoDataStyle
                     )
                 }
             }
@@ -283,12 +284,12 @@ private fun InfoRow(label: String, value: String?) {
         Text(
             text = label,
             color = MaterialTheme.colorScheme.onSurfaceTertiary,
-            style = MonoDataStyle
+            style = monoDataStyle
         )
         Text(
             text = value,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MonoDataStyle
+            style = monoDataStyle
         )
     }
 }

@@ -8,7 +8,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 
@@ -23,22 +25,22 @@ import kotlinx.coroutines.launch
  * stays selected once a choice is made.
  */
 @Suppress("MatchingDeclarationName")
-private class ManageConnectionsMenuContent(private val onEdit:(Server) -> Unit, private val server:Server, private val onPing:(Server) -> Unit, private val clipboard:ClipboardManager, private val scope:CoroutineScope, private val context:Context, private val onDelete:(Server) -> Unit, private val menuServer:MutableState<Server?>, private val snackbar:SnackbarHostState) {
+internal class ManageConnectionsMenuContent(private val onEdit:(Server) -> Unit, private val server:Server, private val onPing:(Server) -> Unit, private val clipboard:ClipboardManager, private val scope:CoroutineScope, private val context:Context, private val onDelete:(Server) -> Unit, private val menuServer:MutableState<Server?>, private val snackbar:SnackbarHostState) {
     @Composable
     public fun ColumnScope.Content() {
-        DropdownMenuItem(text={
+        DropdownMenuItem(modifier=Modifier.testTag("menu_edit"), text={
             Text(stringResource(R.string.action_edit))
         }, onClick={
             menuServer.value = null
             onEdit(server)
         })
-        DropdownMenuItem(text={
+        DropdownMenuItem(modifier=Modifier.testTag("menu_ping"), text={
             Text(stringResource(R.string.server_ping))
         }, onClick={
             menuServer.value = null
             onPing(server)
         })
-        DropdownMenuItem(text={
+        DropdownMenuItem(modifier=Modifier.testTag("menu_copy_address"), text={
             Text(stringResource(R.string.server_copy_address))
         }, onClick={
             menuServer.value = null
@@ -49,7 +51,7 @@ private class ManageConnectionsMenuContent(private val onEdit:(Server) -> Unit, 
                 snackbar.showSnackbar(context.getString(R.string.home_address_copied))
             }
         })
-        DropdownMenuItem(text={
+        DropdownMenuItem(modifier=Modifier.testTag("menu_delete"), text={
             Text(stringResource(R.string.action_delete))
         }, onClick={
             menuServer.value = null

@@ -32,7 +32,7 @@ internal fun QuickCommandsRow(
     ) {
         // Each command's click is remembered and rebuilt only when servers, onlineIds, the command
         // or the view model change, so the server choice uses current lists.
-        quickCommands.forEach { cmd ->
+        QuickCommands.forEach { cmd ->
             val onClick = remember(servers, onlineIds, cmd, quickRunVm) {
                 {
                     val target = pickRunServer(servers, onlineIds)

@@ -155,7 +155,7 @@ fun PingScreen(
                 uiState.result == null -> EmptyState(
                     icon = ShellPilotIcons.diagnostics,
                     title = stringResource(R.string.ping_empty_title),
-                    subtitle = stringResource(R.string.ping_empty_desc),
+                    description = stringResource(R.string.ping_empty_desc),
                 )
                 else -> PingResultView(result = uiState.result!!)
             }

@@ -46,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -89,7 +90,7 @@ fun ServiceManagerScreen(
                 },
                 actions = {
                     IconButton(onClick = { vm.refresh() }, enabled = !state.loading) {
-                        Icon(ShellPilotIcons.refresh, contentDescription = null)
+                        Icon(painterResource(ShellPilotIcons.refresh), contentDescription = null)
                     }
                 },
             )
@@ -155,8 +156,8 @@ fun ServiceManagerScreen(
                             ServiceRow(
                                 unit = unit,
                                 status = state.statuses[unit],
-                                busy = state.busy[unit] == true,
-                                anyBusy = state.busy.values.any { it },
+                                busy = state.actionUnit == unit,
+                                anyBusy = state.actionUnit != null,
                                 onOpenLog = { onOpenLog(selected, unit) },
                                 onAction = { action -> confirmTarget = unit to action },
                                 onRemove = { vm.removeUnit(unit) },
@@ -337,7 +338,7 @@ private fun ServiceRow(
             // Removal is immediate and skips the confirmation dialog that service actions go
             // through.
             IconButton(onClick = onRemove, modifier = Modifier.size(32.dp)) {
-                Icon(ShellPilotIcons.close, contentDescription = null)
+                Icon(painterResource(ShellPilotIcons.close), contentDescription = null)
             }
         }
 

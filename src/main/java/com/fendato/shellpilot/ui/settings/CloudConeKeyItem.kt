@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.fendato.shellpilot.R
 
-private class CloudConeKeyItem(
+internal class CloudConeKeyItem(
     private val ccKeySet: MutableState<Boolean>,
     private val ccInput: MutableState<String>,
     private val ccVisible: MutableState<Boolean>,
-    private val ccField: MutableState<CcField>
+    private val ccField: MutableState<CcField?>
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -19,8 +19,8 @@ private class CloudConeKeyItem(
         SettingRow(
             title = "CloudCone API Key",
             subtitle = stringResource(R.string.settings_cc_key_sub),
-            value = stringResource(if (ccKeySet.value) R.string.common_set else R.string.common_not_set),
-            showArrow = true,
+            valueText = stringResource(if (ccKeySet.value) R.string.common_set else R.string.common_not_set),
+            showChevron = true,
             onClick = {
                 ccInput.value = ""
                 ccVisible.value = false

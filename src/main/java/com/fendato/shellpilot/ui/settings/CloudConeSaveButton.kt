@@ -10,7 +10,7 @@ import com.fendato.shellpilot.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CloudConeSaveButton(
+internal class CloudConeSaveButton(
     private val scope: CoroutineScope,
     private val viewModel: SettingsViewModel,
     private val context: Context,

@@ -7,11 +7,11 @@ import androidx.compose.ui.res.stringResource
 import com.fendato.shellpilot.R
 import com.fendato.shellpilot.ai.AiProvider
 
-private class DeepSeekKeyItem(
+internal class DeepSeekKeyItem(
     private val deepseekKeySet: MutableState<Boolean>,
     private val keyInput: MutableState<String>,
     private val keyVisible: MutableState<Boolean>,
-    private val keyDialogProvider: MutableState<AiProvider>
+    private val keyDialogProvider: MutableState<AiProvider?>
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -21,8 +21,8 @@ private class DeepSeekKeyItem(
         SettingRow(
             title = AiProvider.DeepSeek.keyLabel,
             subtitle = stringResource(R.string.settings_deepseek_key_sub),
-            value = stringResource(if (deepseekKeySet.value) R.string.common_set else R.string.common_not_set),
-            showArrow = true,
+            valueText = stringResource(if (deepseekKeySet.value) R.string.common_set else R.string.common_not_set),
+            showChevron = true,
             onClick = {
                 keyInput.value = ""
                 keyVisible.value = false

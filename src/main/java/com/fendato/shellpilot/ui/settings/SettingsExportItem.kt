@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class SettingsExportItem(
+internal class SettingsExportItem(
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val busy: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {

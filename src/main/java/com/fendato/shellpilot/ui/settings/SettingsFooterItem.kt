@@ -17,7 +17,7 @@ import com.fendato.shellpilot.ui.theme.onSurfaceTertiary
  * Renders the version line at the bottom of the settings list. The LazyItemScope receiver is not
  * used. The version is passed as the format argument of settings_footer.
  */
-private class SettingsFooterItem(
+internal class SettingsFooterItem(
     private val version: String,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.fendato.shellpilot.R
 
-private class SettingsImportItem(
+internal class SettingsImportItem(
     private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val busy: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.fendato.shellpilot.R
 
-private class SettingsKeepAwakeItem(
+internal class SettingsKeepAwakeItem(
     private val viewModel: SettingsViewModel,
     private val keepAwake: State<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.fendato.shellpilot.R
 import com.fendato.shellpilot.data.AppLanguage
 
-private class SettingsLanguageItem(
+internal class SettingsLanguageItem(
     private val language: AppLanguage,
     private val showLanguageDialog: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {

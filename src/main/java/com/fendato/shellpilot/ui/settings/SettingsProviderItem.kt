@@ -12,7 +12,7 @@ import com.fendato.shellpilot.ai.AiProvider
  * Shows the current provider's displayName as the row value. Tapping only sets showProviderDialog;
  * choosing and saving a provider happens wherever that flag is observed.
  */
-private class SettingsProviderItem(
+internal class SettingsProviderItem(
                 private val provider: AiProvider,
                 private val showProviderDialog: MutableState<Boolean>,
             ) : @Composable (LazyItemScope) -> Unit {

@@ -64,7 +64,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun saveCloudConeHash(hash: String) = cloudConeStore.saveApiHash(hash)
     suspend fun clearCloudConeKey() = cloudConeStore.clearApiKey()
     suspend fun clearCloudConeHash() = cloudConeStore.clearApiHash()
-    suspend fun getCloudConeInstanceId(): String = cloudConeStore.getInstanceId()
+    suspend fun getCloudConeInstanceId(): String? = cloudConeStore.getInstanceId()
     suspend fun saveCloudConeInstanceId(id: String) = cloudConeStore.saveInstanceId(id)
 
     /** Fetches the live CloudCone instance list with the stored credentials. */

@@ -7,11 +7,11 @@ import androidx.compose.ui.res.stringResource
 import com.fendato.shellpilot.R
 import com.fendato.shellpilot.ai.AiProvider
 
-private class ZhipuKeyItem(
+internal class ZhipuKeyItem(
     private val glmKeySet: MutableState<Boolean>,
     private val keyInput: MutableState<String>,
     private val keyVisible: MutableState<Boolean>,
-    private val keyDialogProvider: MutableState<AiProvider>
+    private val keyDialogProvider: MutableState<AiProvider?>
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -20,8 +20,8 @@ private class ZhipuKeyItem(
         SettingRow(
             title = AiProvider.Zhipu.keyLabel,
             subtitle = stringResource(R.string.settings_zhipu_key_sub),
-            value = stringResource(if (glmKeySet.value) R.string.common_set else R.string.common_not_set),
-            showArrow = true,
+            valueText = stringResource(if (glmKeySet.value) R.string.common_set else R.string.common_not_set),
+            showChevron = true,
             onClick = {
                 keyInput.value = ""
                 keyVisible.value = false

@@ -5,7 +5,7 @@ import com.fendato.shellpilot.ui.services.ServiceManagerViewModel
 import com.fendato.shellpilot.util.SpLog
 
 /** Run `chmod` via SFTP, or via the exec channel when [SftpUiState.execOnly] is set. */
-private suspend fun SftpViewModel.chmodEntry(perms: Int, entry: SftpEntry): Result<Unit> =
+internal suspend fun SftpViewModel.chmodEntry(perms: Int, entry: SftpEntry): Result<Unit> =
     runCatching {
         // Accepts twelve bits: the special bits plus rwx for owner, group and other.
         require(perms in 0..0xFFF) { str(R.string.sftp_error_invalid_perms) }

@@ -5,5 +5,5 @@ import net.schmizz.sshj.sftp.SFTPClient
 /**
  * Uses the caller's client and neither opens nor closes it.
  */
-private suspend fun SftpViewModel.listDirEntries(client: SFTPClient, target: String): List<SftpEntry> =
+internal suspend fun SftpViewModel.listDirEntries(client: SFTPClient, target: String): List<SftpEntry> =
     sftpLs(client, target)

@@ -5,5 +5,5 @@ import com.fendato.shellpilot.ssh.SshConnectionManager
 import net.schmizz.sshj.sftp.SFTPClient
 
 /** Opens an SFTP client on the connection, throwing if that fails. */
-private suspend fun openSftpClient(m: SshConnectionManager): SFTPClient =
+internal suspend fun openSftpClient(m: SshConnectionManager): SFTPClient =
     m.openSftp().getOrThrow()
