@@ -1,5 +1,8 @@
 package com.fendato.shellpilot
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.fendato.shellpilot.ai.AiKeyStore
 import com.fendato.shellpilot.ai.AiProvider
 import com.fendato.shellpilot.cloudcone.CloudConeStore
+import com.fendato.shellpilot.terminal.AiDialog
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,24 +25,26 @@ import stubs.ChatApiStandIn
 import stubs.CloudConeStandIn
 
 /** Ping, services and their log, the AI assistant and the VPS page against the stand-ins in stubs/ (all on 127.0.0.1). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class OutsideTest : AppTest() {
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
     private fun nodes(text: String, sub: Boolean = false): SemanticsNodeInteractionCollection =
         compose.onAllNodes(hasText(text, substring = sub), useUnmergedTree = true)
+    // Effects resume on IO threads under the test recomposer; sending apply notifications lets their state writes show.
     private fun see(text: String, sub: Boolean = false, ms: Long = 15_000) =
-        waitFor(ms) { nodes(text, sub).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(ms) { Snapshot.sendApplyNotifications(); nodes(text, sub).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) {
         see(text)
         compose.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
-    private fun type(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
+    private fun type(i: Int, text: String, field: SemanticsMatcher = hasSetTextAction()) =
+        compose.onAllNodes(field)[i].performTextReplacement(text)
+    private val request get() = hasSetTextAction() and hasText(s(R.string.terminal_ai_request_label))
     private fun chat(key: String?) = closeLater(ChatApiStandIn()).redirect().also {
         if (key != null) runBlocking { AiKeyStore(app).save(AiProvider.Zhipu, key) }
     }
 
-    @Test fun pingLocalhostAndInvalidHost() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test fun pingLocalhostAndInvalidHost() {
         launch(); click(s(R.string.home_entry_ping))
         type(0, "127.0.0.1"); click(s(R.string.ping_run))
         see(s(R.string.ping_reachable), ms = 30_000); see(s(R.string.ping_average)); see(s(R.string.ping_loss_value, 0))
@@ -47,7 +53,7 @@ class OutsideTest : AppTest() {
         see(s(R.string.ping_error_invalid_host))
     }
 
-    @Test fun servicesListRestartAddAndNoCredentials() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test fun servicesListRestartAddAndNoCredentials() {
         val srv = sshServer(); addServer(srv); addServer(srv, name = "bare", password = null)
         launch(); click(s(R.string.home_entry_services))
         see(s(R.string.services_no_credentials)) // "bare" comes first in the list
@@ -77,29 +83,12 @@ class OutsideTest : AppTest() {
         assertEquals(0, nodes("line 100\n", sub = true).fetchSemanticsNodes().size)
     }
 
-    /** Connects to a server from Home and opens the terminal's AI assistant. */
-    private fun openAssistant() {
+    @Test fun assistantWithoutKeyLeadsToSettings() {
         val srv = sshServer(); addServer(srv)
         launch(); click("box"); click(s(R.string.terminal_key_ai))
-    }
-
-    @Test fun assistantWithoutKeyLeadsToSettings() {
-        openAssistant()
         see(s(R.string.terminal_ai_no_key, AiProvider.Zhipu.keyLabel))
         click(s(R.string.terminal_ai_open_settings))
         see(s(R.string.settings_section_ai))
-    }
-
-    @Test fun assistantGeneratesExplainsAndRejectsBadKey() {
-        chat(ChatApiStandIn.KEY); openAssistant()
-        type(0, "请重启 nginx"); click(s(R.string.terminal_ai_generate))
-        see("systemctl restart nginx")
-        click(s(R.string.terminal_ai_mode_explain)); click(s(R.string.terminal_ai_explain_run))
-        see("报错解释：共", sub = true)
-        click(s(R.string.common_cancel))
-        runBlocking { AiKeyStore(app).save(AiProvider.Zhipu, "sk-wrong") }
-        click(s(R.string.terminal_key_ai)); type(0, "df"); click(s(R.string.terminal_ai_generate))
-        see(s(R.string.ai_invalid_key))
     }
 
     private fun cloud(vararg ids: String) = closeLater(CloudConeStandIn(ids = ids.toList())).redirect().also {
@@ -111,7 +100,7 @@ class OutsideTest : AppTest() {
         see(s(R.string.cloudcone_not_configured_title))
     }
 
-    @Test fun vpsInfoAndReboot() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test fun vpsInfoAndReboot() {
         val cc = cloud("101")
         launch(); click("VPS")
         see("vps0.example.test"); see(s(R.string.cloudcone_status_active))

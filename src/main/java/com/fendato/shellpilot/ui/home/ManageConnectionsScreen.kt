@@ -28,7 +28,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -302,6 +304,17 @@ private fun ManageFab(label: Int, tag: String, onClick: () -> Unit) {
     FloatingActionButton(onClick = onClick, modifier = Modifier.testTag(tag)) {
         Icon(painterResource(ShellPilotIcons.add), contentDescription = stringResource(label))
     }
+}
+
+/** 先收起正在显示的提示条再显示新的，新结果不必排在旧提示之后 */
+internal suspend fun SnackbarHostState.showLatest(
+    message: String,
+    actionLabel: String? = null,
+    withDismissAction: Boolean = false,
+    duration: SnackbarDuration = if (actionLabel == null) SnackbarDuration.Short else SnackbarDuration.Indefinite,
+): SnackbarResult {
+    currentSnackbarData?.dismiss()
+    return showSnackbar(message, actionLabel, withDismissAction, duration)
 }
 
 /** 三个标签共用的搜索框 */
