@@ -66,7 +66,10 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "test stand-in fo
     }
 
     companion object {
-        val keys: MutableMap<String, Key> = Collections.synchronizedMap(HashMap())
+        /** Kept JVM-wide (JDK types only), so every Robolectric sandbox's copy of this class sees the same keys. */
+        @Suppress("UNCHECKED_CAST")
+        val keys: MutableMap<String, Key> = System.getProperties()
+            .getOrPut("stubs.FakeAndroidKeyStore.keys") { Collections.synchronizedMap(HashMap<String, Key>()) } as MutableMap<String, Key>
         fun install() {
             // Providers are JVM-wide while each Robolectric sandbox loads its own copy of this class,
             // so one registered from another sandbox is replaced.

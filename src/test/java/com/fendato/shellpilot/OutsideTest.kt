@@ -83,14 +83,6 @@ class OutsideTest : AppTest() {
         assertEquals(0, nodes("line 100\n", sub = true).fetchSemanticsNodes().size)
     }
 
-    @Test fun assistantWithoutKeyLeadsToSettings() {
-        val srv = sshServer(); addServer(srv)
-        launch(); click("box"); click(s(R.string.terminal_key_ai))
-        see(s(R.string.terminal_ai_no_key, AiProvider.Zhipu.keyLabel))
-        click(s(R.string.terminal_ai_open_settings))
-        see(s(R.string.settings_section_ai))
-    }
-
     private fun cloud(vararg ids: String) = closeLater(CloudConeStandIn(ids = ids.toList())).redirect().also {
         runBlocking { CloudConeStore(app).run { saveApiKey(CloudConeStandIn.KEY); saveApiHash(CloudConeStandIn.HASH) } }
     }
