@@ -28,6 +28,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ChatApiStandIn
+import stubs.FakeAndroidKeyStore
 
 /** The terminal through MainActivity on the in-process SSH server (a plain /bin/sh, no pty), its parser, and the AI assistant. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,15 @@ class TerminalTest : AppTest() {
         click("box")
         waitFor { app.tabs.value.isNotEmpty() }
         return app.tabs.value.first().bridge.also { b -> waitFor { b.recentLines().isNotEmpty() } }
+    }
+
+    /**
+     * Opens the AI assistant. Compose tests resume effects on the IO thread, and the dialog's key, read there, would be
+     * lost if written before the dialog's first composition is applied: the key store's lock holds the read back till then.
+     */
+    private fun openAssistant() {
+        synchronized(FakeAndroidKeyStore.keys) { click(s(R.string.terminal_key_ai)); compose.waitForIdle() }
+        waitFor { compose.onAllNodes(hasText(s(R.string.terminal_ai_mode_explain))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -101,5 +111,22 @@ class TerminalTest : AppTest() {
         val zh = "中".toByteArray()
         e = TerminalEmulator().apply { feed(zh, 0, 1); feed(zh, 1, 2) }
         assertEquals("中", e.row())
+    }
+
+    /** No qualifiers here: typing into a dialog under @Config(qualifiers) hangs Robolectric. */
+    @Test fun assistantGeneratesSendsAndExplains() {
+        closeLater(ChatApiStandIn()).redirect()
+        runBlocking { AiKeyStore(app).save(AiProvider.Zhipu, ChatApiStandIn.KEY) }
+        val b = connect()
+        send("x9")
+        waitFor { b.recentLines().any { "x9" in it && "not found" in it } }
+        openAssistant()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("ai42 ready")
+        click(s(R.string.terminal_ai_generate))
+        waitFor { compose.onAllNodes(hasText("echo ai42 ready")).fetchSemanticsNodes().isNotEmpty() }
+        click(s(R.string.terminal_ai_use))
+        waitFor { b.hasLine("ai42 ready") }
+        openAssistant(); click(s(R.string.terminal_ai_mode_explain)); click(s(R.string.terminal_ai_explain_run))
+        waitFor { compose.onAllNodes(hasText("not found」", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
