@@ -1,6 +1,5 @@
 package com.fendato.shellpilot
 
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.fendato.shellpilot.ai.AiKeyStore
 import com.fendato.shellpilot.ai.AiProvider
 import com.fendato.shellpilot.cloudcone.CloudConeStore
-import com.fendato.shellpilot.terminal.AiDialog
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ChatApiStandIn
 import stubs.CloudConeStandIn
+import stubs.FakeAndroidKeyStore
 
 /** Ping, services and their log, the AI assistant and the VPS page against the stand-ins in stubs/ (all on 127.0.0.1). */
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -39,7 +38,6 @@ class OutsideTest : AppTest() {
     }
     private fun type(i: Int, text: String, field: SemanticsMatcher = hasSetTextAction()) =
         compose.onAllNodes(field)[i].performTextReplacement(text)
-    private val request get() = hasSetTextAction() and hasText(s(R.string.terminal_ai_request_label))
     private fun chat(key: String?) = closeLater(ChatApiStandIn()).redirect().also {
         if (key != null) runBlocking { AiKeyStore(app).save(AiProvider.Zhipu, key) }
     }
@@ -81,6 +79,17 @@ class OutsideTest : AppTest() {
         type(1, "${srv.dir}/app.log"); click(s(R.string.services_log_view_button))
         see("line 300", sub = true)
         assertEquals(0, nodes("line 100\n", sub = true).fetchSemanticsNodes().size)
+        runBlocking { AiKeyStore(app).save(AiProvider.Zhipu, "sk-wrong") } // the stand-in answers 401
+        click(s(R.string.services_log_analyze)); see(s(R.string.ai_invalid_key))
+    }
+
+    @Test fun assistantWithoutKeyLeadsToSettings() {
+        addServer(sshServer()); launch()
+        // As in TerminalTest: the key store's lock holds the dialog's key read until its first composition is applied.
+        click("box"); see(s(R.string.terminal_key_ai))
+        synchronized(FakeAndroidKeyStore.keys) { click(s(R.string.terminal_key_ai)); compose.waitForIdle() }
+        see(s(R.string.terminal_ai_no_key, AiProvider.Zhipu.keyLabel))
+        click(s(R.string.terminal_ai_open_settings)); see(s(R.string.settings_section_ai))
     }
 
     private fun cloud(vararg ids: String) = closeLater(CloudConeStandIn(ids = ids.toList())).redirect().also {
