@@ -132,8 +132,11 @@ class OnCreateContent(
                     // A page requested before connecting applies only once. Clearing it here makes
                     // later connections fall back to the stored page.
                     pendingPagerPage.value = null
+                    // Back on an open tab (failure dialog, cancelled host key, recreated activity): no new connection.
+                    val fresh = s.takeFresh()
+                    if (!fresh) currentServer.value = app.sshSession?.server
                     val sv = currentServer.value
-                    if (sv != null) {
+                    if (sv != null && fresh) {
                         eventLogVm.log(sv.name, context.getString(R.string.main_event_connected))
                         // The last-connected time and forward restore run only when a current
                         // server is known.

@@ -17,7 +17,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import stubs.FakeAndroidKeyStore
@@ -26,8 +28,18 @@ import stubs.FakeAndroidKeyStore
  * The one harness: the app under Robolectric with fresh singletons per test, MainActivity launched on demand,
  * the in-process SSH server, and screenshots into target/.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTest.Runner::class)
 abstract class AppTest {
+    /**
+     * MINA SSHD (and its EdDSA provider) stays outside the sandbox: loaded there, its file-system provider breaks
+     * Robolectric's first copy of its fonts, and with it the native runtime.
+     */
+    class Runner(cls: Class<*>) : RobolectricTestRunner(cls) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.sshd").doNotAcquirePackage("net.i2p.crypto.eddsa").build()
+    }
+
     @get:Rule val compose = createEmptyComposeRule()
 
     val app: ShellPilotApp get() = ApplicationProvider.getApplicationContext()

@@ -3,6 +3,7 @@ package com.fendato.shellpilot
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -177,6 +178,38 @@ class ConnectTest : AppTest() {
         connected(1)
         assertEquals(first.id, app.activeTabId.value)
         assertTrue(first.manager.isConnected)
+    }
+
+    /** A failed or host-key-cancelled new tab returns to the open one, logs no connection; a tap on a short chip switches. */
+    @Test fun secondTabFailureOrCancelKeepsOpenTabAndChipTapSwitches() {
+        val srv = sshServer()
+        addServer(srv, name = "one"); addServer(srv, name = "two"); addServer(srv, name = "bad", password = "nope")
+        addServer(sshServer(trust = false), name = "new")
+        launch()
+        tap("one")
+        connected()
+        val first = app.tabs.value.single()
+        fun newTab(name: String) {
+            compose.onNodeWithContentDescription(s(R.string.terminal_new_tab)).performClick()
+            waitFor { has(s(R.string.main_new_tab)) }
+            compose.onNodeWithText(name).performClick()
+        }
+        newTab("bad")
+        waitFor { has(s(R.string.main_conn_failed_title)) }
+        click(R.string.common_ok)
+        waitFor { !has(s(R.string.main_conn_failed_title)) && descs(R.string.terminal_tab_close) == 1 }
+        newTab("new")
+        waitFor { has(s(R.string.main_hostkey_trust)) }
+        click(R.string.common_cancel)
+        waitFor { !has(s(R.string.main_hostkey_trust)) && descs(R.string.terminal_tab_close) == 1 }
+        assertEquals(listOf(first.id), app.tabs.value.map { it.id })
+        val logged = runBlocking { db.eventLogDao().observeRecent().first() }
+        assertEquals(listOf("one"), logged.filter { it.message == s(R.string.main_event_connected) }.map { it.serverName })
+        newTab("two")
+        connected(2)
+        compose.onAllNodes(hasText("one") and hasClickAction()).onFirst().performClick()
+        waitFor { app.activeTabId.value == first.id }
+        assertEquals(2, app.tabs.value.size)
     }
 
     /** A launch intent with a server id connects to that server once the list has loaded. */

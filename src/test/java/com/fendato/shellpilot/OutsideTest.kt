@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.fendato.shellpilot.ai.AiKeyStore
 import com.fendato.shellpilot.ai.AiProvider
 import com.fendato.shellpilot.cloudcone.CloudConeStore
+import com.fendato.shellpilot.data.ServiceListStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -65,6 +66,19 @@ class OutsideTest : AppTest() {
         assertEquals("active running", File("${srv.dir}/units/hysteria-server").readText().trim())
         type(0, "bad;name"); click(s(R.string.services_add))
         see(s(R.string.services_error_invalid_name))
+    }
+
+    @Test fun servicesFailedStartShowsErrorAndEmptyListHint() {
+        val srv = sshServer(); val sv = addServer(srv); val empty = addServer(srv, name = "empty")
+        File("${srv.dir}/units").mkdirs(); val ghost = File("${srv.dir}/units/ghost").apply { writeText("inactive dead") }
+        ServiceListStore(app).run { setUnits(sv.id, listOf("ghost")); setUnits(empty.id, emptyList()) }
+        launch(); click(s(R.string.home_entry_services)); click("box")
+        see(s(R.string.services_action_start))
+        ghost.delete() // the unit is gone by the time it is started: systemctl exits 5
+        click(s(R.string.services_action_start)); click(s(R.string.services_action_start))
+        see(s(R.string.services_action_failed, "start", "ghost", 5, "Failed to start ghost.service: Unit ghost.service not found."))
+        click(s(R.string.common_ok)); click("empty")
+        see(s(R.string.services_empty_list))
     }
 
     @Test fun serviceLogJournalFileAndAiAnalysis() {

@@ -82,13 +82,19 @@ class SettingsTest : AppTest() {
         assertFalse(runBlocking { AiKeyStore(app).has(AiProvider.DeepSeek) })
     }
 
+    /** The screens and the Application's own strings (view models, event log) switch together. */
     @Test fun englishThenChineseAfterRecreate() {
         openSettings()
         row(s(R.string.settings_language)); click("English")
         click("Settings"); see("Language")
+        assertEquals("Settings", s(R.string.common_settings))
         row("Language"); click("中文")
         click("设置"); see("语言")
         assertEquals("zh", SettingsStore(app).appLanguageId.value)
+        assertEquals("设置", s(R.string.common_settings))
+        row("语言"); click(s(R.string.settings_language_system))
+        click("Settings"); see("Language")
+        assertEquals("Settings", s(R.string.common_settings))
     }
 
     @Test fun exportThenImportReplaceAndNotABackup() {

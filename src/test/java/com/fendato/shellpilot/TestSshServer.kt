@@ -55,11 +55,6 @@ class TestSshServer(sftp: Boolean = true) : AutoCloseable {
     override fun close() = sshd.stop(true)
 
     companion object {
-        init {
-            // Each Robolectric sandbox loads its own MINA and EdDSA classes, so MINA must use its EdDSA provider
-            // instance directly, not the one a previous sandbox registered JVM-wide under the name "EdDSA".
-            System.setProperty("org.apache.sshd.security.provider.EdDSA.useNamed", "false")
-        }
         const val USER = "tester"
         const val PASSWORD = "secret"
         private val STUB_BIN = java.io.File("stubs/bin").absolutePath

@@ -45,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -76,6 +77,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -90,6 +93,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -538,11 +542,18 @@ private fun TabStrip(
                     onClick = { onSelectTab(tab.id) },
                     label = { Text(tab.serverName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     trailingIcon = {
-                        Icon(
-                            painterResource(ShellPilotIcons.close),
-                            contentDescription = stringResource(R.string.terminal_tab_close),
-                            modifier = Modifier.size(18.dp).clickable { onCloseTab(tab.id) },
-                        )
+                        // No 48 dp touch area for the close icon: it would cover a short chip and close it on a tap.
+                        val config = LocalViewConfiguration.current
+                        val exact = remember(config) {
+                            object : ViewConfiguration by config { override val minimumTouchTargetSize = DpSize.Zero }
+                        }
+                        CompositionLocalProvider(LocalViewConfiguration provides exact) {
+                            Icon(
+                                painterResource(ShellPilotIcons.close),
+                                contentDescription = stringResource(R.string.terminal_tab_close),
+                                modifier = Modifier.size(18.dp).clickable { onCloseTab(tab.id) },
+                            )
+                        }
                     },
                 )
             }

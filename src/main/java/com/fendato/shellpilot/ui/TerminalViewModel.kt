@@ -51,7 +51,12 @@ sealed class ConnectState {
         val changed: Boolean get() = oldFingerprint != null
     }
 
-    data class Connected(val manager: SshConnectionManager, val bridge: TerminalBridge) : ConnectState()
+    data class Connected(val manager: SshConnectionManager, val bridge: TerminalBridge) : ConnectState() {
+        private var fresh = true
+
+        /** True once for a new connection; false for a return to an open tab and on a recreated activity. */
+        fun takeFresh(): Boolean = fresh.also { fresh = false }
+    }
 
     /** 失败：通俗标题、技术细节、建议 */
     data class Failed(val headline: String, val technical: String, val suggestion: String) : ConnectState()
@@ -173,9 +178,9 @@ class TerminalViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** 拒绝主机密钥：取消本次连接 */
+    /** 拒绝主机密钥：取消本次连接，仍有 tab 时回到当前 tab */
     fun dismissHostKeyPrompt() {
-        if (_state.value is ConnectState.HostKeyPrompt) _state.value = ConnectState.Idle
+        if (_state.value is ConnectState.HostKeyPrompt) resetError()
     }
 
     /** 连接前的失败（如找不到私钥） */
@@ -188,7 +193,7 @@ class TerminalViewModel(app: Application) : AndroidViewModel(app) {
     fun resetError() {
         val active = shellApp.sshSession
         _state.value = if (active != null) {
-            ConnectState.Connected(active.manager, active.bridge)
+            ConnectState.Connected(active.manager, active.bridge).apply { takeFresh() }
         } else {
             ConnectState.Idle
         }

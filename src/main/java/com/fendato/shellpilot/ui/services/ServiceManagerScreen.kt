@@ -165,7 +165,16 @@ fun ServiceManagerScreen(
                         }
 
                         if (state.units.isEmpty()) {
-                            item { Box(Modifier.fillMaxWidth()) {} }
+                            item {
+                                Box(Modifier.fillMaxWidth()) {
+                                    Text(
+                                        text = stringResource(R.string.services_empty_list),
+                                        color = MaterialTheme.colorScheme.onSurfaceTertiary,
+                                        style = MaterialTheme.typography.bodySmall,
+                                        modifier = Modifier.padding(16.dp),
+                                    )
+                                }
+                            }
                         }
                         item { Box(Modifier.fillMaxWidth()) {} }
                     }

@@ -146,6 +146,10 @@ class ServiceManagerViewModel(app: Application) : AndroidViewModel(app) {
                         refresh()
                     } else {
                         SpLog.w("Services", "${action.systemctlVerb} $unit failed (exit=$code)")
+                        // The status is refreshed after a non-zero exit too, because a failed
+                        // start or stop can still change the unit's state; refresh() clears the
+                        // error, so it runs before the error is set.
+                        refresh()
                         _uiState.value = _uiState.value.copy(
                             actionUnit = null,
                             error = app.getString(
@@ -154,9 +158,6 @@ class ServiceManagerViewModel(app: Application) : AndroidViewModel(app) {
                                 body.ifBlank { app.getString(R.string.services_no_output) }
                             )
                         )
-                        // The status is refreshed after a non-zero exit too, because a failed
-                        // start or stop can still change the unit's state.
-                        refresh()
                     }
                 }.onFailure { e ->
                     SpLog.w("Services", "action failed: ${e.message}")
