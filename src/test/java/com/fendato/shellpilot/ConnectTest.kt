@@ -55,6 +55,13 @@ class ConnectTest : AppTest() {
     /** Waits for [n] tabs, shown on the terminal route (one close button per tab in its strip). */
     private fun connected(n: Int = 1) = waitFor { app.tabs.value.size == n && descs(R.string.terminal_tab_close) == n }
 
+    /** Opens a new tab to [name] through the terminal's "+" and the server picker. */
+    private fun newTab(name: String) {
+        compose.onNodeWithContentDescription(s(R.string.terminal_new_tab)).performClick()
+        waitFor { has(s(R.string.main_new_tab)) }
+        compose.onNodeWithText(name).performClick()
+    }
+
     /** Closes the only tab: back on Home. */
     private fun closeOnlyTab() {
         compose.onNodeWithContentDescription(s(R.string.terminal_tab_close)).performClick()
@@ -169,9 +176,7 @@ class ConnectTest : AppTest() {
         connected()
         val first = app.tabs.value.single()
         assertEquals("keybox", first.server.name)
-        compose.onNodeWithContentDescription(s(R.string.terminal_new_tab)).performClick()
-        waitFor { has(s(R.string.main_new_tab)) }
-        compose.onNodeWithText("pwbox").performClick()
+        newTab("pwbox")
         connected(2)
         assertEquals("pwbox", app.tabs.value.first { it.id == app.activeTabId.value }.server.name)
         compose.onAllNodesWithContentDescription(s(R.string.terminal_tab_close)).onLast().performClick()
@@ -189,11 +194,6 @@ class ConnectTest : AppTest() {
         tap("one")
         connected()
         val first = app.tabs.value.single()
-        fun newTab(name: String) {
-            compose.onNodeWithContentDescription(s(R.string.terminal_new_tab)).performClick()
-            waitFor { has(s(R.string.main_new_tab)) }
-            compose.onNodeWithText(name).performClick()
-        }
         newTab("bad")
         waitFor { has(s(R.string.main_conn_failed_title)) }
         click(R.string.common_ok)
