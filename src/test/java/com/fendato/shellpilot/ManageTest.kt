@@ -1,6 +1,9 @@
 package com.fendato.shellpilot
 
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -30,6 +33,16 @@ class ManageTest : AppTest() {
     private fun see(text: String, sub: Boolean = false) =
         waitFor { compose.onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
     private fun tag(t: String) = compose.onNodeWithTag(t, useUnmergedTree = true)
+    /** Taps the menu button [t] once it shows and no snackbar or other control (the add button) lies over its centre. */
+    private fun tapMenu(t: String) {
+        waitFor {
+            val menu = compose.onAllNodes(hasTestTag(t), useUnmergedTree = true).fetchSemanticsNodes().singleOrNull()
+            val ancestors = generateSequence(menu) { it.parent }.map { it.id }.toSet()
+            menu != null && compose.onAllNodes(hasClickAction() or SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss), useUnmergedTree = true)
+                .fetchSemanticsNodes().none { it.id !in ancestors && it.boundsInRoot.contains(menu.boundsInRoot.center) }
+        }
+        tag(t).performClick()
+    }
     private fun box(): Server = runBlocking {
         val s = Server(name = "box", host = "127.0.0.1", port = 2222, username = "tester")
         s.copy(id = db.serverDao().upsert(s))
@@ -47,12 +60,12 @@ class ManageTest : AppTest() {
         openManage()
         see("box")
         shot("manage_connections")
-        tag("server_menu_${srv.id}").performClick()
+        tapMenu("server_menu_${srv.id}")
         tag("menu_copy_address").performClick()
         see(s(R.string.home_address_copied))
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals("tester@127.0.0.1:2222", clip)
-        tag("server_menu_${srv.id}").performClick()
+        tapMenu("server_menu_${srv.id}")
         tag("menu_delete").performClick()
         tag("confirm_delete").performClick()
         waitFor { runBlocking { db.serverDao().getAll().isEmpty() } }
@@ -79,7 +92,7 @@ class ManageTest : AppTest() {
         shot("manage_identities")
         val pasted = runBlocking { db.identityDao().getAll() }.single { it.name == "pasted" }
         runBlocking { db.serverDao().upsert(Server(name = "box", host = "127.0.0.1", username = "tester", identityId = pasted.id)) }
-        tag("identity_menu_${pasted.id}").performClick()
+        tapMenu("identity_menu_${pasted.id}")
         tag("identity_delete").performClick()
         tag("confirm_delete").performClick()
         see(s(R.string.home_identity_delete_failed, s(R.string.home_identity_in_use, "box")))

@@ -19,7 +19,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 
 class IdentityViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -35,13 +37,16 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
     private val _missingKeyIds = MutableStateFlow<Set<Long>>(emptySet())
     val missingKeyIds: StateFlow<Set<Long>> = _missingKeyIds.asStateFlow()
 
+    /** Counts keys saved: a new row is listed before its key is stored, so each save recomputes the set. */
+    private val keysSaved = MutableStateFlow(0)
+
     init {
-        // Recompute which identities lack a stored key whenever the identity list changes.
+        // Recompute which identities lack a stored key whenever the identity list changes or a key is saved.
         viewModelScope.launch(Dispatchers.IO) {
             // This collector keeps the WhileSubscribed flow active for the whole ViewModel
             // lifetime. It also runs once for the initial empty list, so the missing-key set is
             // filled before the first database emission.
-            identities.collect {
+            combine(identities, keysSaved) { _, _ -> }.collect {
                 _missingKeyIds.value = missingKeyIdentityIds(db, keyStore)
             }
         }
@@ -76,6 +81,7 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
             // the key can be saved.
             val id = identityDao.insert(identity)
             keyStore.saveIdentity(id, pem, passphrase)
+            keysSaved.update { it + 1 }
             SpLog.i("IdentityVM", "imported identity $id (${parsed.type})")
             // The row was inserted just above, so the lookup is expected to find it.
             identityDao.getById(id)!!
@@ -103,6 +109,7 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 val id = identityDao.insert(identity)
                 keyStore.saveIdentity(id, gen.pem, null)
+                keysSaved.update { it + 1 }
                 SpLog.i("IdentityVM", "generated identity $id (ed25519)")
                 identityDao.getById(id)!!
             }
@@ -178,6 +185,7 @@ class IdentityViewModel(app: Application) : AndroidViewModel(app) {
             )
             val id = identityDao.insert(identity)
             keyStore.saveIdentity(id, pem, pw)
+            keysSaved.update { it + 1 }
             imported++
         }
 
