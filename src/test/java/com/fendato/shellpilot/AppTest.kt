@@ -3,6 +3,8 @@ package com.fendato.shellpilot
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +14,7 @@ import com.fendato.shellpilot.data.ShellPilotDatabase
 import com.fendato.shellpilot.ssh.KnownHostsStore
 import com.fendato.shellpilot.ssh.PasswordStore
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -45,10 +48,14 @@ abstract class AppTest {
     val app: ShellPilotApp get() = ApplicationProvider.getApplicationContext()
     val db: ShellPilotDatabase get() = ShellPilotDatabase.get(app)
     private val closing = mutableListOf<AutoCloseable>()
+    /** States written outside any snapshot, on any thread, since the last round of [waitFor]. */
+    private val written = ConcurrentHashMap.newKeySet<Any>()
+    private var writes: ObserverHandle? = null
     var activity: MainActivity? = null
 
     @Before fun freshSingletons() {
         FakeAndroidKeyStore.install()
+        writes = Snapshot.registerGlobalWriteObserver { written += it }
         // AndroidViewModelFactory keeps the first test's Application in a static: AndroidViewModels would read its files.
         for ((cls, field) in listOf(ShellPilotDatabase::class.java to "instance", SettingsStore::class.java to "INSTANCE",
                 androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java to "_instance")) {
@@ -57,6 +64,7 @@ abstract class AppTest {
     }
 
     @After fun closeAll() {
+        writes?.dispose()
         app.tabs.value.forEach { runCatching { it.manager.close() } }
         app.forwardManager.stopAll()
         closing.reversed().forEach { runCatching { it.close() } }
@@ -88,10 +96,25 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            renotify()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(50)
         }
+    }
+
+    /**
+     * Under the compose rule the app's coroutines resume on worker threads (on a device, on the main thread), and
+     * Compose can lose the apply notice of a state written there while the main thread applies a snapshot: the value
+     * changes, the screen never recomposes. Hands the states written since the last round to the apply observers again.
+     */
+    private fun renotify() {
+        val states = written.toSet().ifEmpty { return }
+        written.removeAll(states)
+        val observers = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt").getDeclaredField("applyObservers")
+            .apply { isAccessible = true }.get(null)
+        @Suppress("UNCHECKED_CAST")
+        (observers as List<(Set<Any>, Snapshot) -> Unit>).forEach { it(states, Snapshot.current) }
     }
 
     /** Draws the activity (and any dialog window is not included) into target/NAME.png. */
