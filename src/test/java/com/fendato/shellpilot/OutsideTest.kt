@@ -14,6 +14,7 @@ import com.fendato.shellpilot.ai.AiKeyStore
 import com.fendato.shellpilot.ai.AiProvider
 import com.fendato.shellpilot.cloudcone.CloudConeStore
 import com.fendato.shellpilot.data.ServiceListStore
+import com.fendato.shellpilot.ui.ping.PingUtil
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,6 +51,9 @@ class OutsideTest : AppTest() {
         shot("ping")
         type(0, "bad host"); click(s(R.string.ping_run))
         see(s(R.string.ping_error_invalid_host))
+        val lost = PingUtil.parse("10.0.0.9", "From 10.0.0.2 icmp_seq=1 Destination Host Unreachable\n\n" +
+            "--- 10.0.0.9 ping statistics ---\n4 packets transmitted, 0 received, +4 errors, 100% packet loss, time 3060ms\n")
+        assertEquals(listOf(null, 4, 0, 100), listOf(lost.error, lost.transmitted, lost.received, lost.lossPercent))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test fun servicesListRestartAddAndNoCredentials() {

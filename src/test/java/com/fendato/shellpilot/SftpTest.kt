@@ -109,6 +109,7 @@ class SftpTest : AppTest() {
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             assertEquals(listOf(File(downloads, "up.bin").path, File(downloads, "up (1).bin").path), saved)
             assertArrayEquals(bytes, File(saved[0]).readBytes())
+            assertEquals(0, srv.openHandles.get()) // reads, writes, the upload and downloads closed their remote files
 
             vm.chmod(vm.entry("a.txt"), "640".toInt(8)).getOrThrow()
             assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(File(dir, "a.txt").toPath())))

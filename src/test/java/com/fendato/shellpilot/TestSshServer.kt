@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.PublicKey
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
@@ -13,7 +14,10 @@ import org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.command.CommandFactory
+import org.apache.sshd.server.session.ServerSession
 import org.apache.sshd.server.shell.ProcessShellFactory
+import org.apache.sshd.sftp.server.Handle
+import org.apache.sshd.sftp.server.SftpEventListener
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 
 /**
@@ -25,6 +29,8 @@ class TestSshServer(sftp: Boolean = true) : AutoCloseable {
     private val hostKeys = SimpleGeneratorHostKeyProvider().apply { algorithm = KeyUtils.EC_ALGORITHM }
     /** A scratch folder for files the tests list, read and write. */
     val dir: Path = Files.createTempDirectory("sshd")
+    /** SFTP handles (files and folders) opened and not yet closed. */
+    val openHandles = AtomicInteger()
     private val sshd = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
         port = 0
@@ -37,7 +43,12 @@ class TestSshServer(sftp: Boolean = true) : AutoCloseable {
         commandFactory = CommandFactory { ch, cmd ->
             ProcessShellFactory(cmd, "/bin/sh", "-c", "PATH='$STUB_BIN':\$PATH SP_UNITS_DIR='$dir/units'; export PATH SP_UNITS_DIR; $cmd").createShell(ch)
         }
-        if (sftp) subsystemFactories = listOf(SftpSubsystemFactory())
+        if (sftp) subsystemFactories = listOf(SftpSubsystemFactory().apply {
+            addSftpEventListener(object : SftpEventListener {
+                override fun open(s: ServerSession, remote: String, h: Handle) { openHandles.incrementAndGet() }
+                override fun closed(s: ServerSession, remote: String, h: Handle, e: Throwable?) { openHandles.decrementAndGet() }
+            })
+        })
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
         start()
     }

@@ -40,9 +40,10 @@ object PingUtil {
     private const val BIN_MISSING = "__ping_binary_missing__"
 
     // ping summary line, e.g.
-    // "4 packets transmitted, 4 received, 0% packet loss, time 3005ms"
+    // "4 packets transmitted, 4 received, 0% packet loss, time 3005ms", with counts such as
+    // "+4 errors" or "+1 duplicates" skipped between received and loss
     private val transmittedRe =
-        Regex("""(\d+) packets transmitted, (\d+) received, (\d+)% packet loss""")
+        Regex("""(\d+) packets transmitted, (\d+) received,(?: \+\d+ \w+,)* (\d+)% packet loss""")
     // "rtt min/avg/max/mdev = ..." ("/mdev" is optional)
     private val rttRe = Regex("""(?:rtt|round-trip) min/avg/max(?:/mdev)? = ([\d.]+)/([\d.]+)/([\d.]+)""")
     // per-reply "... time=14.6 ms" / "time=14.6ms"

@@ -14,7 +14,7 @@ internal class ReadTextAction(private val path: String, private val model: SftpV
         }
         val f = c.open(path)
         val out = ByteArrayOutputStream()
-        f.RemoteFileInputStream().use { it.copyTo(out) }
+        f.use { f.RemoteFileInputStream().use { it.copyTo(out) } }
         return out.toString(Charsets.UTF_8.name())
     }
 }

@@ -16,8 +16,8 @@ internal class UploadAction(
         // missing files.
         val f = c.open(p, EnumSet.of(OpenMode.WRITE, OpenMode.CREAT, OpenMode.TRUNC))
         // Returns the number of bytes copied.
-        return f.RemoteFileOutputStream().use { out ->
+        return f.use { f.RemoteFileOutputStream().use { out ->
             ByteArrayInputStream(bytes).use { inp -> inp.copyTo(out) }
-        }
+        } }
     }
 }

@@ -13,10 +13,10 @@ internal class WriteTextAction(
         // TRUNC clears existing content so shorter text leaves no stale tail.
         val f = c.open(path, EnumSet.of(OpenMode.WRITE, OpenMode.CREAT, OpenMode.TRUNC))
         // The returned count is UTF-8 bytes, not characters.
-        return f.RemoteFileOutputStream().use { out ->
+        return f.use { f.RemoteFileOutputStream().use { out ->
             ByteArrayInputStream(content.toByteArray(Charsets.UTF_8)).use { inp ->
                 inp.copyTo(out)
             }
-        }
+        } }
     }
 }
