@@ -75,9 +75,9 @@ internal fun xtermColor(n: Int): Color {
             val i = n - 16
             // i = n - 16 is read as three base-6 digits r,g,b. For example, n=196 gives i=180, so
             // r=5, g=0, b=0, which is (255,0,0).
-            val r = xtermColorV((i / 36) % 6)
-            val g = xtermColorV((i / 6) % 6)
-            val b = xtermColorV(i % 6)
+            val r = xtermCubeLevel((i / 36) % 6)
+            val g = xtermCubeLevel((i / 6) % 6)
+            val b = xtermCubeLevel(i % 6)
             Color((0xFF000000L) or (r.toLong() shl 16) or (g.toLong() shl 8) or b.toLong())
         }
         else -> {
@@ -91,7 +91,7 @@ internal fun xtermColor(n: Int): Color {
 /**
  * Cube levels are 0, 95, 135, 175, 215 and 255.
  */
-private fun xtermColorV(x: Int): Int = if (x == 0) 0 else 55 + x * 40
+private fun xtermCubeLevel(x: Int): Int = if (x == 0) 0 else 55 + x * 40
 
 internal fun rgbColor(r: Int, g: Int, b: Int): Color {
     val rr = r.coerceIn(0, 255)

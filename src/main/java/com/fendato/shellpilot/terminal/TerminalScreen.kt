@@ -587,10 +587,10 @@ private fun TerminalLine(
                 detectTapGestures(
                     onTap = { currentOnTap() },
                     onLongPress = { pos ->
-                        val l = layout ?: return@detectTapGestures
-                        if (l.layoutInput.text.isEmpty()) return@detectTapGestures
-                        val offset = l.getOffsetForPosition(pos).coerceAtMost(l.layoutInput.text.length - 1)
-                        val word = l.getWordBoundary(offset)
+                        val textLayout = layout ?: return@detectTapGestures
+                        if (textLayout.layoutInput.text.isEmpty()) return@detectTapGestures
+                        val offset = textLayout.getOffsetForPosition(pos).coerceAtMost(textLayout.layoutInput.text.length - 1)
+                        val word = textLayout.getWordBoundary(offset)
                         val range = if (word.collapsed) offset..offset else word.start until word.end
                         val old = currentSelected
                         currentOnSelect(if (old == null) range else minOf(old.first, range.first)..maxOf(old.last, range.last))
@@ -598,10 +598,10 @@ private fun TerminalLine(
                 )
             },
         )
-        val l = layout
-        if (selected != null && l != null) {
-            SelectionStartHandle(l, selected.first, selected.last + 1, true, density, 0f, 0f)
-            SelectionEndHandle(l, selected.first, selected.last + 1, true, density, 0f, 0f)
+        val textLayout = layout
+        if (selected != null && textLayout != null) {
+            SelectionStartHandle(textLayout, selected.first, selected.last + 1, true, density, 0f, 0f)
+            SelectionEndHandle(textLayout, selected.first, selected.last + 1, true, density, 0f, 0f)
         }
     }
 }
@@ -943,24 +943,24 @@ private fun recordHistory(
     }
 }
 
-// ---------- 各部分的重组入口（TerminalScreenKtExternalSyntheticLambda*）----------
+// ---------- 各部分的重组入口（*Content 类调用）----------
 
 /** 用给定的 Composer 绘制 [content]。 */
 @Suppress("UNCHECKED_CAST")
 private fun draw(composer: Composer, force: Int, content: @Composable () -> Unit) =
     (content as (Composer, Int) -> Unit)(composer, force)
 
-internal fun terminalScreenLambda9(
+internal fun drawSelectionStartHandle(
     layoutResult: TextLayoutResult, startIndex: Int, endIndex: Int, visible: Boolean, density: Density,
     offsetX: Float, offsetY: Float, changed: Int, composer: Composer, force: Int,
 ) = draw(composer, force) { SelectionStartHandle(layoutResult, startIndex, endIndex, visible, density, offsetX, offsetY) }
 
-internal fun terminalScreenLambda10(
+internal fun drawSelectionEndHandle(
     layoutResult: TextLayoutResult, startIndex: Int, endIndex: Int, visible: Boolean, density: Density,
     offsetX: Float, offsetY: Float, changed: Int, composer: Composer, force: Int,
 ) = draw(composer, force) { SelectionEndHandle(layoutResult, startIndex, endIndex, visible, density, offsetX, offsetY) }
 
-internal fun terminalScreenLambda23(
+internal fun drawComposeBar(
     command: String, onCommandChange: (String) -> Unit, onSend: () -> Unit, onHistory: () -> Unit,
     onSnippets: () -> Unit, ctrlActive: Boolean, altActive: Boolean, enabled: Boolean, textStyle: TextStyle,
     onToggleKeyboard: () -> Unit, focusRequester: FocusRequester, onSendKeys: (String) -> Unit,
@@ -972,7 +972,7 @@ internal fun terminalScreenLambda23(
     )
 }
 
-internal fun terminalScreenLambda26(
+internal fun drawTerminalBody(
     title: String, bridge: TerminalBridge, server: Server, sessionId: Long?, onBack: () -> Unit,
     onReconnect: () -> Unit, onDisconnect: () -> Unit, onOpenSnippets: () -> Unit, onOpenHistory: () -> Unit,
     onOpenSettings: () -> Unit, tabs: List<*>, selectedTabId: Long?, onSelectTab: (Long) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.Density
 
-class TerminalScreenKtExternalSyntheticLambda10(
+class SelectionEndHandleContent(
     val layoutResult: TextLayoutResult,
     val startIndex: Int,
     val endIndex: Int,
@@ -18,6 +18,6 @@ class TerminalScreenKtExternalSyntheticLambda10(
     override fun invoke(composer: Composer, force: Int) {
         // Arguments are positional, so swapping startIndex/endIndex or offsetX/offsetY here would
         // still compile but draw from the wrong values.
-        terminalScreenLambda10(layoutResult, startIndex, endIndex, visible, density, offsetX, offsetY, changed, composer, force)
+        drawSelectionEndHandle(layoutResult, startIndex, endIndex, visible, density, offsetX, offsetY, changed, composer, force)
     }
 }

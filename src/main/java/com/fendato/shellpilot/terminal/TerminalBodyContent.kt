@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import com.fendato.shellpilot.data.Server
 
-class TerminalScreenKtExternalSyntheticLambda26(
+class TerminalBodyContent(
     val title: String,
     val bridge: TerminalBridge,
     val server: Server,
@@ -29,7 +29,7 @@ class TerminalScreenKtExternalSyntheticLambda26(
     override fun invoke(composer: Composer, force: Int) {
         // The six () -> Unit callbacks, onSelectTab/onCloseTab, sessionId/selectedTabId and
         // changed/changed1/defaults each share a type, so a misordered argument compiles
-        // unnoticed; keep this order matched to terminalScreenLambda26.
-        terminalScreenLambda26(title, bridge, server, sessionId, onBack, onReconnect, onDisconnect, onOpenSnippets, onOpenHistory, onOpenSettings, tabs, selectedTabId, onSelectTab, onCloseTab, onNewTab, modifier, changed, changed1, defaults, composer, force)
+        // unnoticed; keep this order matched to drawTerminalBody.
+        drawTerminalBody(title, bridge, server, sessionId, onBack, onReconnect, onDisconnect, onOpenSnippets, onOpenHistory, onOpenSettings, tabs, selectedTabId, onSelectTab, onCloseTab, onNewTab, modifier, changed, changed1, defaults, composer, force)
     }
 }

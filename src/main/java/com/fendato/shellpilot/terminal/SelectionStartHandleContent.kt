@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.Density
 
-class TerminalScreenKtExternalSyntheticLambda9(
+class SelectionStartHandleContent(
     val layoutResult: TextLayoutResult,
     val startIndex: Int,
     val endIndex: Int,
@@ -18,6 +18,6 @@ class TerminalScreenKtExternalSyntheticLambda9(
     override fun invoke(composer: Composer, force: Int) {
         // Same positional pass-through: startIndex/endIndex and offsetX/offsetY share types, so
         // any reordering compiles silently yet swaps them.
-        terminalScreenLambda9(layoutResult, startIndex, endIndex, visible, density, offsetX, offsetY, changed, composer, force)
+        drawSelectionStartHandle(layoutResult, startIndex, endIndex, visible, density, offsetX, offsetY, changed, composer, force)
     }
 }

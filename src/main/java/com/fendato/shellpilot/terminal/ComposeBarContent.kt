@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.TextStyle
 
-class TerminalScreenKtExternalSyntheticLambda23(
+class ComposeBarContent(
     val command: String,
     val onCommandChange: (String) -> Unit,
     val onSend: () -> Unit,
@@ -24,6 +24,6 @@ class TerminalScreenKtExternalSyntheticLambda23(
     override fun invoke(composer: Composer, force: Int) {
         // onSend, onHistory, onSnippets and onToggleKeyboard share one type, as do ctrlActive,
         // altActive and enabled; a misordered argument compiles but misroutes the action.
-        terminalScreenLambda23(command, onCommandChange, onSend, onHistory, onSnippets, ctrlActive, altActive, enabled, textStyle, onToggleKeyboard, focusRequester, onSendKeys, changed, defaults, composer, force)
+        drawComposeBar(command, onCommandChange, onSend, onHistory, onSnippets, ctrlActive, altActive, enabled, textStyle, onToggleKeyboard, focusRequester, onSendKeys, changed, defaults, composer, force)
     }
 }
