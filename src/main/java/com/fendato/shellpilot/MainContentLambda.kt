@@ -55,10 +55,10 @@ internal class MainContentLambda(
     val pendingTerminalCommand: MutableState<Pair<Long, String>?>
 ) {
     @Composable
-    operator fun invoke(p: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         // Only the bottom inset is applied to each screen. The top padding from the scaffold is
         // not used here.
-        val bottomPadding = p.calculateBottomPadding()
+        val bottomPadding = innerPadding.calculateBottomPadding()
         // Routes not listed below render nothing in this content slot.
         when (route.value) {
             Route.Home -> {
@@ -97,10 +97,10 @@ internal class MainContentLambda(
                             showAddDialog.value = true
                         }
                     },
-                    onGroupClick = remember {
+                    onManageClick = remember {
                         {
                             // Sets the initial tab before switching route, so ManageConnections
-                            // opens on tab 0. onAddServerClick uses tab 1.
+                            // opens on tab 0. onForwardsClick uses tab 1.
                             manageInitialTab.intValue = 0
                             route.value = Route.ManageConnections
                         }
@@ -118,7 +118,7 @@ internal class MainContentLambda(
                             route.value = Route.EventLog
                         }
                     },
-                    onJumpClick = remember(
+                    onFilesClick = remember(
                         app,
                         servers,
                         tabs,
@@ -148,7 +148,7 @@ internal class MainContentLambda(
                             )
                         }
                     },
-                    onAddServerClick = remember {
+                    onForwardsClick = remember {
                         {
                             manageInitialTab.intValue = 1
                             route.value = Route.ManageConnections
@@ -173,7 +173,7 @@ internal class MainContentLambda(
                             route.value = Route.CloudCone
                         }
                     },
-                    onTabClick = remember(
+                    onRunInTerminal = remember(
                         tabs,
                         terminalViewModel,
                         eventLogViewModel,

@@ -51,7 +51,7 @@ private val bottomTabs = listOf(
  * Scaffold 的 bottomBar：首页 / 片段 / 日志 / 设置。
  * 从标签栏进片段页时清除「从终端进入」标记（片段页不显示返回终端）。
  */
-internal fun setContentBottomBar(
+internal fun mainBottomBar(
     route: MutableState<Route>,
     snippetsFromTerminal: MutableState<Boolean>,
 ): @Composable () -> Unit = {
@@ -72,7 +72,7 @@ internal fun setContentBottomBar(
 
 /** Scaffold 内容区：用这些状态构建 [MainContentLambda]，并以 Scaffold 的 padding 调用 */
 @Composable
-internal fun setContentScaffoldContent(
+internal fun MainScaffoldContent(
     innerPadding: PaddingValues,
     tabs: State<List<ActiveSshSession>>,
     termVm: TerminalViewModel,

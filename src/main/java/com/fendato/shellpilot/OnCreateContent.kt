@@ -41,7 +41,7 @@ import com.fendato.shellpilot.ui.cloudcone.CloudConeScreen
 import com.fendato.shellpilot.ui.events.EventLogViewModel
 import com.fendato.shellpilot.ui.home.ManageConnectionsScreen
 import com.fendato.shellpilot.ui.home.ServerCardPerfViewModel
-import com.fendato.shellpilot.ui.home.runSetServers
+import com.fendato.shellpilot.ui.home.setServers
 import com.fendato.shellpilot.ui.ping.PingScreen
 import com.fendato.shellpilot.ui.services.ServiceLogScreen
 import com.fendato.shellpilot.ui.services.ServiceManagerScreen
@@ -111,7 +111,7 @@ class OnCreateContent(
         val activeTab = tabs.value.firstOrNull { it.id == activeTabId.value }
 
         // 探活仅在首页可见时进行，离开首页即停
-        LaunchedEffect(servers.value) { cardPerfVm.runSetServers(servers.value) }
+        LaunchedEffect(servers.value) { cardPerfVm.setServers(servers.value) }
         val isHome = route.value == Route.Home
         // Keyed on isHome. Leaving Home disposes the effect and calls onHidden, and coming back
         // calls onVisible. Off Home the effect starts without calling onVisible, but disposing it
@@ -190,10 +190,10 @@ class OnCreateContent(
             // 底部标签栏；内容区按当前 Route 分发
             Scaffold(
                 modifier = Modifier.appBackground(),
-                bottomBar = setContentBottomBar(route, snippetsFromTerminal),
+                bottomBar = mainBottomBar(route, snippetsFromTerminal),
                 containerColor = Color.Transparent,
             ) { innerPadding ->
-                setContentScaffoldContent(
+                MainScaffoldContent(
                     innerPadding,
                     tabs, termVm, pagerPageStore, eventLogVm, context, scope,
                     vm, app, servers, bridge, route,

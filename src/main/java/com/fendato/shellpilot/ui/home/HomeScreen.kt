@@ -78,16 +78,16 @@ fun HomeScreen(
     lastConnectedMs: Map<Long, Long>,
     onServerClick: (Server) -> Unit,
     onAddClick: () -> Unit,
-    onGroupClick: () -> Unit,
+    onManageClick: () -> Unit,
     onSnippetsClick: () -> Unit,
     onEventLogClick: () -> Unit,
-    onJumpClick: () -> Unit,
-    onAddServerClick: () -> Unit,
+    onFilesClick: () -> Unit,
+    onForwardsClick: () -> Unit,
     onPingClick: () -> Unit,
     onServicesClick: () -> Unit,
     onCloudClick: () -> Unit,
     // Opens this server in the terminal and sends this command (the quick-command sheet's "open in terminal").
-    onTabClick: (Server, String) -> Unit,
+    onRunInTerminal: (Server, String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val quickRunVm: QuickRunViewModel = viewModel()
@@ -114,7 +114,7 @@ fun HomeScreen(
         }
     }
     val itemKey = remember(filtered) { ItemKeyLambda({ (it as Server).id }, filtered) }
-    val itemContentType = remember(filtered) { ItemContentTypeLambda(DefaultItemKey, filtered) }
+    val itemContentType = remember(filtered) { ItemContentTypeLambda(DefaultContentType, filtered) }
     val onlineCount = servers.count { it.id in onlineIds }
 
     LazyColumn(
@@ -128,14 +128,14 @@ fun HomeScreen(
                 online = onlineCount,
                 total = servers.size,
                 onAddClick = onAddClick,
-                onManageClick = onGroupClick,
+                onManageClick = onManageClick,
             )
         }
         item(key = "entries") {
             QuickEntriesRow(
-                onFiles = onJumpClick,
+                onFiles = onFilesClick,
                 onSnippets = onSnippetsClick,
-                onForwards = onAddServerClick,
+                onForwards = onForwardsClick,
                 onEventLog = onEventLogClick,
                 onPing = onPingClick,
                 onServices = onServicesClick,
@@ -229,7 +229,7 @@ fun HomeScreen(
                 command = cmd,
                 state = runState,
                 onOpenInTerminal = {
-                    onTabClick(target, cmd.command)
+                    onRunInTerminal(target, cmd.command)
                     close()
                 },
                 onClose = close,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 /**
  * 首页服务器卡片的实时数据：TCP 延迟 / 在线状态，以及 CPU、内存、磁盘、网络。
  *
- * - 每台服务器一个 [Worker]（由 [runSetServers] 增删），只在首页可见时轮询（[onVisible] / [onHidden]）。
+ * - 每台服务器一个 [Worker]（由 [setServers] 增删），只在首页可见时轮询（[onVisible] / [onHidden]）。
  * - 延迟：每轮一次 [measureTcpLatency]。
  * - 性能：该服务器有已连接的终端 tab 时借用它的连接；否则有已保存凭据时自建一条采样连接。
  *   每轮经 [StatsCollector] 跑一条 exec；CPU / 网络要两轮样本才有数值。

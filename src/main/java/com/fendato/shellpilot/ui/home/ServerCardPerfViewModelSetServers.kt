@@ -2,7 +2,7 @@ package com.fendato.shellpilot.ui.home
 
 import com.fendato.shellpilot.data.Server
 
-internal suspend fun ServerCardPerfViewModel.runSetServers(servers: List<Server>) {
+internal suspend fun ServerCardPerfViewModel.setServers(servers: List<Server>) {
     val ids = servers.asSequence().map { it.id }.toSet()
     // Remove stale workers.
     workers.keys.filter { it !in ids }.forEach { removeWorker(it) }
