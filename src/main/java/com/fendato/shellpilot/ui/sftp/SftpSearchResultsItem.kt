@@ -18,7 +18,7 @@ import com.fendato.shellpilot.R
  * Header row for search results: shows the match count and a button that ends the search.
  */
 @Composable
-fun SftpSearchResultsItem(vm: SftpViewModel, results: List<SftpEntry>, stateDelegate: State<SftpUiState>) {
+fun SftpSearchResultsItem(vm: SftpViewModel, results: List<SftpEntry>, stateHolder: State<SftpUiState>) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -27,7 +27,7 @@ fun SftpSearchResultsItem(vm: SftpViewModel, results: List<SftpEntry>, stateDele
     ) {
         // Reading the State's value during composition makes this row recompose whenever the
         // truncated flag changes.
-        val truncated = stateDelegate.value.searchTruncated
+        val truncated = stateHolder.value.searchTruncated
         // Both labels format results.size; the truncated variant signals that the list holds fewer
         // than all matches.
         val resultsLabel = if (truncated) {

@@ -261,7 +261,7 @@ class SftpViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update { it.copy(execOnly = on, error = null) }
         viewModelScope.launch {
             withContext(Dispatchers.IO) { closeSftp() }
-            SetExecOnlyAction(mgr, this@SftpViewModel).invoke(this)
+            ReconnectOrRelistAction(mgr, this@SftpViewModel).invoke(this)
         }
     }
 
@@ -453,8 +453,8 @@ class SftpViewModel(app: Application) : AndroidViewModel(app) {
         if (code != 0) error(str(R.string.sftp_could_not_read_file))
         val size = sizeOut.trim().lines().last().trim().toLongOrNull() ?: error(str(R.string.sftp_could_not_read_file))
         if (limit != null && size > limit) throw IllegalArgumentException(str(R.string.sftp_error_file_too_large))
-        val (b64, code2) = execMarked("base64 < $q 2>/dev/null; echo __EXIT__:\$?", TRANSFER_TIMEOUT_MS)
-        if (code2 != 0) error(str(R.string.sftp_could_not_read_file))
+        val (b64, b64Code) = execMarked("base64 < $q 2>/dev/null; echo __EXIT__:\$?", TRANSFER_TIMEOUT_MS)
+        if (b64Code != 0) error(str(R.string.sftp_could_not_read_file))
         return Base64.getMimeDecoder().decode(b64.filterNot { it.isWhitespace() })
     }
 

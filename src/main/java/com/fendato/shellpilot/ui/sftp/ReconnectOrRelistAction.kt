@@ -3,7 +3,7 @@ package com.fendato.shellpilot.ui.sftp
 import com.fendato.shellpilot.ssh.SshConnectionManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class SetExecOnlyAction(
+internal class ReconnectOrRelistAction(
     private val manager: SshConnectionManager?,
     private val model: SftpViewModel,
 ) : suspend (CoroutineScope) -> Unit {
