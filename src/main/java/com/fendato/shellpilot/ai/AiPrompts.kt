@@ -54,12 +54,11 @@ object AiPrompts {
         // For example, "```bash\nls -la\n```" yields "ls -la". A multi-line reply yields only its
         // first non-fence line. A reply that is blank or holds only fences yields "", so callers
         // must handle an empty command.
-        val stripped = raw.trim()
+        return raw.trim()
             .lines()
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("```") }
             .firstOrNull()
             .orEmpty()
-        return stripped
     }
 }

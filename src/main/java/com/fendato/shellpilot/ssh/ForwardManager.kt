@@ -31,11 +31,11 @@ class ForwardManager {
             return Result.success(Unit)
         }
         // Check that the local port is free before starting the forward.
-        if (rule.type == "LOCAL" || rule.type == "DYNAMIC") {
+        if (rule.type == ForwardRule.TYPE_LOCAL || rule.type == ForwardRule.TYPE_DYNAMIC) {
             // Own rules are checked first so the error can name the conflicting rule; REMOTE rules
             // bind no local port and skip both checks.
             running.values.firstOrNull {
-                (it.rule.type == "LOCAL" || it.rule.type == "DYNAMIC") &&
+                (it.rule.type == ForwardRule.TYPE_LOCAL || it.rule.type == ForwardRule.TYPE_DYNAMIC) &&
                     it.rule.localPort == rule.localPort
             }?.let {
                 val msg = "Local port ${rule.localPort} is already used by rule \"${it.rule.name}\""
@@ -51,9 +51,9 @@ class ForwardManager {
             }
         }
         val result: Result<Closeable> = when (rule.type) {
-            "LOCAL" -> manager.startLocalForward(rule)
-            "REMOTE" -> manager.startRemoteForward(rule)
-            "DYNAMIC" -> manager.startDynamicForward(rule)
+            ForwardRule.TYPE_LOCAL -> manager.startLocalForward(rule)
+            ForwardRule.TYPE_REMOTE -> manager.startRemoteForward(rule)
+            ForwardRule.TYPE_DYNAMIC -> manager.startDynamicForward(rule)
             else -> Result.failure(IllegalArgumentException("Unknown forward type ${rule.type}"))
         }
         // Failure messages are cut to 100 characters, falling back to a fixed text when blank.

@@ -24,8 +24,8 @@ object JumpHopResolver {
         // to the password branch.
         return when (jump.authType) {
             "key" -> {
-                val kst = KeyStore(app)
-                val (pem, pass) = kst.getForServer(jump.identityId, jump.id)
+                val keyStore = KeyStore(app)
+                val (pem, pass) = keyStore.getForServer(jump.identityId, jump.id)
                     ?: throw IllegalStateException(
                         "Jump host ${jump.name}: no saved private key. " +
                             "Connect to it once and remember the credentials first."
@@ -35,8 +35,8 @@ object JumpHopResolver {
                 JumpHop(server = jump, password = "", keyPem = pem, keyPassphrase = pass)
             }
             else -> {
-                val pst = PasswordStore(app)
-                val pass = pst.get(jump.id)
+                val passwordStore = PasswordStore(app)
+                val pass = passwordStore.get(jump.id)
                     ?: throw IllegalStateException(
                         "Jump host ${jump.name}: no saved password. " +
                             "Connect to it once and remember the credentials first."

@@ -51,36 +51,33 @@ class SshConnectionManager(private val cacheDir: File? = null) {
         knownHostsStore: KnownHostsStore,
         jumpHost: JumpHop?,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        val jump = jumpHost
-        val keyPem = privateKeyPem
-        val knownHosts = knownHostsStore
         // A handshake timeout is caught here too, so it reaches the caller as a failed Result
         // instead of being thrown.
         runCatching {
             // Both handshakes share one timeout, so the jump path gets double the budget: 30000 ms
             // against 15000 ms for a direct connection.
-            val handshakeTimeout = if (jump != null) 30000L else 15000L
+            val handshakeTimeout = if (jumpHost != null) 30000L else 15000L
             withTimeout(handshakeTimeout) {
-                if (jump == null) {
-                    client = openClient(server, password, keyPem, keyPassphrase, knownHosts, null)
+                if (jumpHost == null) {
+                    client = openClient(server, password, privateKeyPem, keyPassphrase, knownHostsStore, null)
                 } else {
                     // The host-key exceptions are re-thrown unwrapped; everything else
                     // from the jump host gets rewrapped as "Jump host <name>: …".
                     val jc = try {
-                        openClient(jump.server, jump.password, jump.keyPem, jump.keyPassphrase, knownHosts, null)
+                        openClient(jumpHost.server, jumpHost.password, jumpHost.keyPem, jumpHost.keyPassphrase, knownHostsStore, null)
                     } catch (e: UnknownHostKeyException) {
                         throw e
                     } catch (e: HostKeyChangedException) {
                         throw e
                     } catch (e: Exception) {
-                        throw IllegalStateException("Jump host ${jump.server.name}: ${e.message}", e)
+                        throw IllegalStateException("Jump host ${jumpHost.server.name}: ${e.message}", e)
                     }
                     jumpClient = jc
                     try {
                         // The target host and port are reached from the jump host over a
                         // direct-tcpip channel.
                         val tunnel = jc.newDirectConnection(server.host, server.port)
-                        client = openClient(server, password, keyPem, keyPassphrase, knownHosts, tunnel)
+                        client = openClient(server, password, privateKeyPem, keyPassphrase, knownHostsStore, tunnel)
                     } catch (e: Exception) {
                         // Closes the jump connection so a failed second hop leaves nothing open.
                         // runCatching keeps a disconnect error from replacing the original
@@ -93,7 +90,7 @@ class SshConnectionManager(private val cacheDir: File? = null) {
                 SpLog.i(
                     "SSH",
                     "connected ${server.host}:${server.port}, auth=${server.authType}, keepalive=25s" +
-                        (if (jump != null) ", via jump ${jump.server.name}" else ""),
+                        (if (jumpHost != null) ", via jump ${jumpHost.server.name}" else ""),
                 )
             }
         }.onFailure { SpLog.e("SSH", "connect failed: ${it.message}", it) }

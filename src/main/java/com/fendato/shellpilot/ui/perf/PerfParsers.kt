@@ -53,11 +53,11 @@ private fun cpuJiffies(text: String): Pair<Long, Long>? {
 fun parseMem(text: String?, context: Context): Triple<Float, String, String> {
     if (text == null) return NO_USAGE
     val kb = HashMap<String, Long>()
-    text.lineSequence().forEach { l ->
-        val idx = l.indexOf(':')
+    text.lineSequence().forEach { line ->
+        val idx = line.indexOf(':')
         if (idx <= 0) return@forEach
-        val v = l.substring(idx + 1).trim().split(WS).firstOrNull()?.toLongOrNull() ?: return@forEach
-        kb[l.substring(0, idx).trim()] = v
+        val v = line.substring(idx + 1).trim().split(WS).firstOrNull()?.toLongOrNull() ?: return@forEach
+        kb[line.substring(0, idx).trim()] = v
     }
     val total = kb["MemTotal"]?.takeIf { it > 0L } ?: return NO_USAGE
     val available = kb["MemAvailable"]
@@ -143,12 +143,12 @@ fun parseNetIfaces(prev: String?, cur: String?, dtSec: Double): List<NetIfaceSta
 private fun netCounters(text: String?): Map<String, Pair<Long, Long>> {
     val out = LinkedHashMap<String, Pair<Long, Long>>()
     text ?: return out
-    text.lineSequence().forEach { l ->
-        val idx = l.indexOf(':')
+    text.lineSequence().forEach { line ->
+        val idx = line.indexOf(':')
         if (idx <= 0) return@forEach
-        val name = l.substring(0, idx).trim()
+        val name = line.substring(0, idx).trim()
         if (name.isEmpty() || name == "lo" || name.contains('|')) return@forEach
-        val f = l.substring(idx + 1).trim().split(WS)
+        val f = line.substring(idx + 1).trim().split(WS)
         val rx = f.getOrNull(0)?.toLongOrNull() ?: return@forEach
         val tx = f.getOrNull(8)?.toLongOrNull() ?: return@forEach
         out[name] = rx to tx

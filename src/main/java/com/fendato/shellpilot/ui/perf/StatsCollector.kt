@@ -90,15 +90,15 @@ class StatsCollector(private val mgr: SshConnectionManager, private val context:
     private fun splitSegments(out: String): Map<String, String?> {
         val buckets = LinkedHashMap<String, StringBuilder>()
         var cur: StringBuilder? = null
-        out.lineSequence().forEach { l ->
-            val tag = when (l.trim()) {
+        out.lineSequence().forEach { line ->
+            val tag = when (line.trim()) {
                 "__STAT__" -> "STAT"; "__MEM__" -> "MEM"; "__DF__" -> "DF"
                 "__NET__" -> "NET"; "__LOAD__" -> "LOAD"; else -> null
             }
             // A repeated marker appends to the same bucket, and lines before the first marker are
             // dropped because cur is still null.
             if (tag != null) { cur = buckets.getOrPut(tag) { StringBuilder() } }
-            else cur?.append(l)?.append('\n')
+            else cur?.append(line)?.append('\n')
         }
         // A blank segment becomes null, so parsers see null rather than an empty string.
         return buckets.mapValues { it.value.toString().trim().ifEmpty { null } }

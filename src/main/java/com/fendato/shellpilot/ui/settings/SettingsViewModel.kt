@@ -93,7 +93,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             val exportedAt = System.currentTimeMillis()
 
             val backup = ConfigBackup.BackupData(
-                2,
+                ConfigBackup.FORMAT_VERSION,
                 "0.11.1",
                 servers = servers.map { server ->
                     ConfigBackup.BackupServer(
